@@ -19,3 +19,6 @@ aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../s
   -I /usr/share/android-framework-res/framework-res.apk -F app.ap_ -J gen --extra-packages ${pkgs#:}
 rm gen/com/pelnoto/app/R.java
 javac -nowarn -d classes $(find gen -name R.java)
+# The trust store of the portal stand-in's self-signed certificate (see stubs/PortalStub.kt).
+[ -f portal.p12 ] || keytool -genkeypair -keystore portal.p12 -storepass changeit -alias portal -keyalg RSA \
+  -dname CN=www.portal.example -ext SAN=dns:www.portal.example -validity 3650

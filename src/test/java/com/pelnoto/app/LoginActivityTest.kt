@@ -2,17 +2,20 @@ package com.pelnoto.app
 
 import android.text.method.PasswordTransformationMethod
 import android.view.View
+import android.webkit.CookieManager
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.PortalStub
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -63,5 +66,30 @@ class LoginActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(PanelActivity::class.java.name, next.component?.className)
         assertEquals("https://www.portal.example/panel/register.php", next.getStringExtra("url"))
+    }
+
+    @Test
+    fun logInTrimsTheEmailEncodesThePasswordAndOpensThePanelWithTheSession() = PortalStub.start().use {
+        AppStart.logIn(activity, " anna@example.com ", "Tajne&Haslo1")
+        assertFalse(view<Button>(R.id.login_button).isEnabled)
+        assertEquals("Logowanie…", text(R.id.login_button))
+        assertEquals(View.VISIBLE, view<View>(R.id.progress).visibility)
+        assertEquals(LoginActivity.PANEL_URL, AppStart.await(activity)?.getStringExtra("url"))
+        assertTrue(CookieManager.getInstance().getCookie("https://www.portal.example").startsWith("PHPSESSID="))
+        assertTrue(view<Button>(R.id.login_button).isEnabled)
+        assertEquals("Zaloguj", text(R.id.login_button))
+        assertEquals(View.GONE, view<View>(R.id.progress).visibility)
+    }
+
+    @Test
+    fun aWrongPasswordOrNoServerShowsTheError() {
+        PortalStub.start().use {
+            AppStart.logIn(activity, "anna@example.com", "Tajne")
+            assertNull(AppStart.await(activity))
+        }
+        assertEquals("Nieprawidłowy e-mail lub hasło.", text(R.id.error_text))
+        AppStart.logIn(activity, "anna@example.com", "Tajne&Haslo1")
+        assertNull(AppStart.await(activity))
+        assertTrue(text(R.id.error_text).startsWith("Błąd połączenia: "))
     }
 }
