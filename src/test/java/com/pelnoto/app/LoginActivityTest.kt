@@ -51,9 +51,7 @@ class LoginActivityTest {
     @Test
     fun anEmptyFieldShowsTheHintAndSendsNothing() {
         for ((email, password) in listOf("  " to "tajne", "anna@example.com" to "")) {
-            view<EditText>(R.id.email_input).setText(email)
-            view<EditText>(R.id.password_input).setText(password)
-            view<Button>(R.id.login_button).performClick()
+            AppStart.logIn(activity, email, password)
             assertEquals("Podaj e-mail i hasło.", text(R.id.error_text))
             assertEquals(View.VISIBLE, view<View>(R.id.error_text).visibility)
             assertTrue(view<Button>(R.id.login_button).isEnabled)
