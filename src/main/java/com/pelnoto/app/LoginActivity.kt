@@ -17,6 +17,7 @@ import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -33,6 +34,7 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var errorText: TextView
     private lateinit var loginButton: Button
     private lateinit var progress: ProgressBar
+    private val scope = CoroutineScope(Dispatchers.IO)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The splash screen must be installed before super.onCreate.
@@ -67,6 +69,12 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Cancels a running login so it neither updates this screen nor opens the panel from it.
+        scope.cancel()
+        super.onDestroy()
+    }
+
     private fun doLogin() {
         val email    = emailInput.text.toString().trim()
         val password = passwordInput.text.toString()
@@ -81,7 +89,7 @@ class LoginActivity : AppCompatActivity() {
         errorText.visibility = View.GONE
 
         // The network call runs on the IO dispatcher; every view update is switched back to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch {
             val result = performLogin(email, password)
             withContext(Dispatchers.Main) {
                 setLoading(false)
@@ -118,11 +126,13 @@ class LoginActivity : AppCompatActivity() {
 
             val code = conn.responseCode
 
-            // Collect response body
-            val responseText = conn.inputStream?.bufferedReader()?.readText() ?: ""
+            // Collect response body; a 4xx or 5xx status carries it in the error stream
+            val responseText = (if (code >= 400) conn.errorStream else conn.inputStream)
+                ?.bufferedReader()?.use { it.readText() } ?: ""
 
             // Gather any Set-Cookie headers
             val cookies = conn.headerFields["Set-Cookie"]
+            conn.disconnect()
             if (!cookies.isNullOrEmpty()) {
                 val cm = CookieManager.getInstance()
                 cookies.forEach { hdr ->
