@@ -103,8 +103,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun performLogin(email: String, password: String): LoginResult {
         return try {
-            val url = URL(LOGIN_URL)
-            val conn = url.openConnection() as HttpURLConnection
+            val conn = URL(LOGIN_URL).openConnection() as HttpURLConnection
             conn.apply {
                 requestMethod = "POST"
                 connectTimeout = 15_000
